@@ -59,6 +59,7 @@ public class AdvertisingIdClient {
                     // GoogleAdId keeps its previous value.
                     if (null != gaid && !"".equals(gaid) && !gaid.startsWith("00000")) {
                         AdjustEventConsts.GoogleAdId = gaid;
+                        sharedPreferences.edit().putString("AdvertisingId", gaid).apply();
                         Log.i("AdvertisingIdClient", "16 GoogleAdId = " + gaid);
                     }
                 } catch (Exception e) {

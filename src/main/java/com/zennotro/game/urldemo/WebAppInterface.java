@@ -9,6 +9,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.widget.Toast;
 
 import com.meituan.android.walle.ChannelInfo;
 import com.meituan.android.walle.WalleChannelReader;
@@ -32,6 +33,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void showToast(String message) {
         Log.i("WebAppInterface", "showToast11");
+        activity.runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_SHORT).show());
     }
 
     @JavascriptInterface
