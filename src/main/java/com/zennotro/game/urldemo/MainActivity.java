@@ -2,6 +2,7 @@ package com.zennotro.game.urldemo;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -488,11 +490,19 @@ public class MainActivity extends AppCompatActivity {
         switch (uri.getScheme().toLowerCase()) {
           case "tel":
             Intent dialIntent = new Intent(Intent.ACTION_DIAL, uri);
-            startActivity(dialIntent);
+            try {
+              startActivity(dialIntent);
+            } catch (ActivityNotFoundException e) {
+              Log.e("MainActivity", "no app for " + url);
+            }
             return true;
           case "mailto":
             Intent mailIntent = new Intent(Intent.ACTION_SENDTO, uri);
-            startActivity(mailIntent);
+            try {
+              startActivity(mailIntent);
+            } catch (ActivityNotFoundException e) {
+              Log.e("MainActivity", "no app for " + url);
+            }
             return true;
           case "app":
             handleCustomScheme(uri);
@@ -677,7 +687,8 @@ public class MainActivity extends AppCompatActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if (requestCode == IDENTITY_PERMISSION_REQUEST_CODE) {
+    if (requestCode == IDENTITY_PERMISSION_REQUEST_CODE && grantResults.length > 0
+            && Arrays.stream(grantResults).allMatch(r -> r == PackageManager.PERMISSION_GRANTED)) {
       m_image.downloadImage(this.m_strImgUrl);
     } else {
       Log.d("check", "Ppermissions not granted: ");

@@ -63,10 +63,10 @@ public class SaveImgInterface {
             File downloadDir = activity.getExternalFilesDir(null);
             File imageFile = new File(downloadDir, "qrcode.png");
             Log.i("downloadImage", "15");
-            FileOutputStream out = new FileOutputStream(imageFile);
-            out.write(imageBytes);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                out.write(imageBytes);
+                out.flush();
+            }
             Log.i("downloadImage", "16");
 
             // 通知系统媒体库
@@ -77,7 +77,9 @@ public class SaveImgInterface {
             );
             Log.i("downloadImage", "17");
 
-            copyImageToGalleryFile(activity,imageFile);
+            if (!copyImageToGalleryFile(activity,imageFile)) {
+                throw new IOException("gallery copy fail");
+            }
 
             activity.runOnUiThread(() -> {
                         Toast.makeText(activity, "image save success: " , Toast.LENGTH_LONG).show();
@@ -98,10 +100,10 @@ public class SaveImgInterface {
     /**
      * 读取一个 File 里面的图片，并把它创建为 bitmap 复制到相册里面
      */
-    public static void copyImageToGalleryFile(Activity activity, File sourceFile) {
+    public static boolean copyImageToGalleryFile(Activity activity, File sourceFile) {
         // Decodes the file and re-encodes it as a JPEG at quality 100 into Pictures/YourAppName
-        // through MediaStore. If the file does not decode, the bitmap is null and nothing is
-        // saved; only a log line records it. Toasts here run on the calling thread.
+        // through MediaStore, and returns whether it got there. If the file does not decode, the
+        // bitmap is null and nothing is saved. Toasts here are posted to the UI thread.
         Log.i("downloadImage", "171");
         // 1. 读取 File 中的图片为 Bitmap
         Bitmap bitmap;
@@ -109,8 +111,8 @@ public class SaveImgInterface {
             bitmap = BitmapFactory.decodeStream(fis);
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(activity, "Failed to load image", Toast.LENGTH_SHORT).show();
-            return;
+            activity.runOnUiThread(() -> Toast.makeText(activity, "Failed to load image", Toast.LENGTH_SHORT).show());
+            return false;
         }
         Log.i("downloadImage", "172");
 
@@ -142,15 +144,18 @@ public class SaveImgInterface {
                 } catch (IOException e) {
                     Log.i("downloadImage", "1744");
                     e.printStackTrace();
-                    Toast.makeText(activity, "Failed to save image to gallery", Toast.LENGTH_SHORT).show();
+                    activity.runOnUiThread(() -> Toast.makeText(activity, "Failed to save image to gallery", Toast.LENGTH_SHORT).show());
+                    return false;
                 }
                 Log.i("downloadImage", "175");
 
                 // 4. 通知 MediaScanner
                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
+                return true;
             }
         }else {
             Log.i("downloadImage", "1745");
         }
+        return false;
     }
 }

@@ -206,6 +206,9 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://x", true)));
         assertEquals(SECOND, loaded(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:123", true)));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:a@b.example", true)));
     }
 
     @Test
@@ -225,14 +228,15 @@ public class MainActivityTest {
         File image = new File(activity.getExternalFilesDir(null), "qrcode.png");
         activity.handlePermissions(new SaveImgInterface(activity), "data:image/png;base64,AQID");
         assertEquals(0x400, shadowOf(activity).getLastRequestedPermission().requestCode);
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        activity.onRequestPermissionsResult(0x400, storage, new int[]{-1, -1});
         Thread.sleep(100);
         assertFalse(image.exists());
-        activity.onRequestPermissionsResult(0x400, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        activity.onRequestPermissionsResult(0x400, storage, new int[]{0, 0});
         Launch.await(image::exists);
         assertTrue(image.delete());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
         activity.handlePermissions(new SaveImgInterface(activity), "data:image/png;base64,AQID");
         Launch.await(image::exists);
         assertTrue(image.exists());
