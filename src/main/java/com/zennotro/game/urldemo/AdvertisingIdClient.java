@@ -80,12 +80,8 @@ public class AdvertisingIdClient {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Cannot be called from the main thread");
         }
-        try {
-            PackageManager pm = context.getPackageManager();
-            pm.getPackageInfo("com.android.vending", 0);
-        } catch (Exception e) {
-            throw e;
-        }
+        PackageManager pm = context.getPackageManager();
+        pm.getPackageInfo("com.android.vending", 0);
 
         AdvertisingConnection connection = new AdvertisingConnection();
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
@@ -96,8 +92,6 @@ public class AdvertisingIdClient {
         try {
             AdvertisingInterface adInterface = new AdvertisingInterface(connection.getBinder());
             return new AdInfo(adInterface.getId(), adInterface.isLimitAdTrackingEnabled(true));
-        } catch (Exception e) {
-            throw e;
         } finally {
             // Unbinding in finally releases the connection even when a transaction throws.
             context.unbindService(connection);
@@ -128,11 +122,11 @@ public class AdvertisingIdClient {
      */
     private static final class AdvertisingConnection implements ServiceConnection {
         boolean retrieved;
-        private final LinkedBlockingQueue queue;
+        private final LinkedBlockingQueue<IBinder> queue;
 
         AdvertisingConnection() {
             this.retrieved = false;
-            this.queue = new LinkedBlockingQueue(1);
+            this.queue = new LinkedBlockingQueue<>(1);
         }
 
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -154,7 +148,7 @@ public class AdvertisingIdClient {
                 throw new IllegalStateException();
             }
             this.retrieved = true;
-            return (IBinder) this.queue.take();
+            return this.queue.take();
         }
     }
 
@@ -193,13 +187,13 @@ public class AdvertisingIdClient {
          * Transaction 2 sends the flag as int 1 or 0. Any nonzero reply means ad tracking is
          * limited.
          */
-        public boolean isLimitAdTrackingEnabled(boolean paramBoolean) throws RemoteException {
+        public boolean isLimitAdTrackingEnabled(boolean defaultHint) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             boolean limitAdTracking;
             try {
                 data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                data.writeInt(paramBoolean ? 1 : 0);
+                data.writeInt(defaultHint ? 1 : 0);
                 binder.transact(2, data, reply, 0);
                 reply.readException();
                 limitAdTracking = 0 != reply.readInt();
