@@ -107,14 +107,14 @@ public class WebAppInterface {
             sysInfo.put("ANDROID_ID", androidId);
 
             ChannelInfo ch = WalleChannelReader.getChannelInfo(activity);
-            String channel = "1940002";
+            String channel = AdjustEventConsts.channel_name;
             Log.i("Channel", "12");
             if (ch != null) {
                 Log.i("Channel", "13");
                 channel = ch.getChannel();
             }
                 Log.i("Channel", "17");
-            sysInfo.put("Channel", "1940002");
+            sysInfo.put("Channel", AdjustEventConsts.channel_name);
             sysInfo.put("SpreadCode", channel); //【广告直接渠道】需要 渠道包上报
 
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void downloadImage(String url) {
-        m_image.downloadImage(url);;
+        m_image.downloadImage(url);
     }
 
     @JavascriptInterface
