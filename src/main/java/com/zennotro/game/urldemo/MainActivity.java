@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
   private MainActivity m_active;
   private SaveImgInterface m_image;
   private String m_strImgUrl;
-  private static final int IDENTITY_PERMISSION_REQUEST_CODE = 0x400;
+  private static final int STORAGE_PERMISSION_REQUEST_CODE = 0x400;
   private AlertDialog networkDialog;
   private ConnectivityManager.NetworkCallback networkCallback;
   private WebView webView;
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
     if (url.contains("#")) url = url.substring(0, url.indexOf("#"));
     String checkCurrent = preCheckCurrentUrl;
     if (checkCurrent.contains("#")) checkCurrent = checkCurrent.substring(0, checkCurrent.indexOf("#"));
-    return url.equals(checkCurrent) || checkCurrent.equals(url);
+    return url.equals(checkCurrent);
   }
 
   private boolean isRedirectedToExternal(String loadedUrl) {
@@ -680,14 +680,14 @@ public class MainActivity extends AppCompatActivity {
                       Manifest.permission.READ_EXTERNAL_STORAGE,
                       Manifest.permission.WRITE_EXTERNAL_STORAGE
               },
-              IDENTITY_PERMISSION_REQUEST_CODE);
+              STORAGE_PERMISSION_REQUEST_CODE);
     }
   }
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if (requestCode == IDENTITY_PERMISSION_REQUEST_CODE && grantResults.length > 0
+    if (requestCode == STORAGE_PERMISSION_REQUEST_CODE && grantResults.length > 0
             && Arrays.stream(grantResults).allMatch(r -> r == PackageManager.PERMISSION_GRANTED)) {
       m_image.downloadImage(this.m_strImgUrl);
     } else {
